@@ -1,0 +1,11 @@
+package com.example
+
+/**
+ * Destinations for JaheshAppNav. Back returns to HOME.
+ */
+enum class Screen {
+    LOGIN,
+    HOME,
+    RECORD,
+    DETAIL
+}
