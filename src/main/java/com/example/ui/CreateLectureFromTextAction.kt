@@ -23,7 +23,7 @@ internal class CreateLectureFromTextAction(
             title = cleanTitle,
             subject = subject.trim(),
             instructor = instructor.trim(),
-            dateEpochMillis = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             durationSeconds = 0L,
             transcript = customText.trim(),
             status = "GENERATING_NOTES"

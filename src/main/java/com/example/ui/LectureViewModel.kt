@@ -31,7 +31,7 @@ import kotlinx.coroutines.flow.stateIn
 class LectureViewModel(application: Application) : AndroidViewModel(application) {
 
     private val database = AppDatabase.getDatabase(application)
-    private val repository = LectureRepository(database.lectureDao())
+    internal val repository = LectureRepository(database.lectureDao())
     val authManager = JaheshAuthManager(application)
     val aiService = CloudflareAiService(application)
     val recorderManager = AudioRecorderManager(application)
@@ -67,17 +67,17 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
     val selectedLectureId: StateFlow<Long?> = _selectedLectureId.asStateFlow()
 
     // Processing Flow / State
-    private val _isProcessingAi = MutableStateFlow(false)
+    internal val _isProcessingAi = MutableStateFlow(false)
     val isProcessingAi: StateFlow<Boolean> = _isProcessingAi.asStateFlow()
 
-    private val _aiStatusMessage = MutableStateFlow<String?>(null)
+    internal val _aiStatusMessage = MutableStateFlow<String?>(null)
     val aiStatusMessage: StateFlow<String?> = _aiStatusMessage.asStateFlow()
 
     private val _aiProgressPercent = MutableStateFlow(0f)
     val aiProgressPercent: StateFlow<Float> = _aiProgressPercent.asStateFlow()
 
     // Track active recording file output
-    private val _activeRecordingFile = MutableStateFlow<File?>(null)
+    internal val _activeRecordingFile = MutableStateFlow<File?>(null)
 
     val lectures: StateFlow<List<LectureSession>> = combine(
         repository.getAllLectures(),
@@ -194,9 +194,9 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                     subject = subject.trim(),
                     instructor = instructor.trim(),
                     createdAt = System.currentTimeMillis(),
-                    duration = 0L,
+                    durationSeconds = 0L,
                     audioPath = destFile.absolutePath,
-                    audioSize = destFile.length(),
+                    audioFileSize = destFile.length(),
                     status = "TRANSCRIBING"
                 )
 
@@ -235,9 +235,9 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                     subject = subject.trim(),
                     instructor = instructor.trim(),
                     createdAt = System.currentTimeMillis(),
-                    duration = 0L,
+                    durationSeconds = 0L,
                     transcript = customText,
-                    notes = "",
+                    notesMarkdown = "",
                     status = "GENERATING_NOTES"
                 )
 
@@ -254,7 +254,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
 
                 val result = aiService.generateComprehensiveLectureNotes(
                     transcript = customText,
-                    title = cleanTitle,
+                    lectureTitle = cleanTitle,
                     subject = subject.trim(),
                     instructor = instructor.trim()
                 ) { progress, msg ->
@@ -266,11 +266,11 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                     // The row is written again through insertLecture with the id it just received,
                     // carrying the notes and COMPLETED. On failure the same id gets TRANSCRIBED
                     // with empty notes.
-                    repository.insertLecture(newLecture.copy(id = id, notes = result.getOrThrow(), status = "COMPLETED"))
+                    repository.insertLecture(newLecture.copy(id = id, notesMarkdown = result.getOrThrow(), status = "COMPLETED"))
                     _aiProgressPercent.value = 1.0f
                     _aiStatusMessage.value = "جزوه آکادمیک با موفقیت نگارش شد! (۱۰۰٪)"
                 } else {
-                    repository.insertLecture(newLecture.copy(id = id, notes = "", status = "TRANSCRIBED"))
+                    repository.insertLecture(newLecture.copy(id = id, notesMarkdown = "", status = "TRANSCRIBED"))
                     _aiStatusMessage.value = "خطا در تولید جزوه: ${result.exceptionOrNull()?.message}"
                 }
                 _isProcessingAi.value = false
@@ -335,9 +335,9 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                     subject = subject.trim(),
                     instructor = instructor.trim(),
                     createdAt = System.currentTimeMillis(),
-                    duration = durationSeconds,
+                    durationSeconds = durationSeconds,
                     audioPath = file.absolutePath,
-                    audioSize = file.length(),
+                    audioFileSize = file.length(),
                     status = "TRANSCRIBING",
                     transcript = liveTranscript.ifBlank { "" } // Pre-fill instant live text transcript!
                 )
@@ -414,7 +414,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                 // 3. Generate Notes from the transcript
                 val notesResult = aiService.generateComprehensiveLectureNotes(
                     transcript = transcript,
-                    title = title,
+                    lectureTitle = title,
                     subject = subject,
                     instructor = instructor
                 ) { progress, msg ->
@@ -428,7 +428,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                     // Update final database entry with transcript & notes
                     repository.updateLecture(
                         transcribedLecture.copy(
-                            notes = generatedNotes,
+                            notesMarkdown = generatedNotes,
                             status = "COMPLETED"
                         )
                     )
@@ -493,7 +493,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
 
             val notesResult = aiService.generateComprehensiveLectureNotes(
                 transcript = lecture.transcript,
-                title = lecture.title,
+                lectureTitle = lecture.title,
                 subject = lecture.subject,
                 instructor = lecture.instructor
             ) { progress, msg ->
@@ -505,7 +505,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                 val generatedNotes = notesResult.getOrThrow()
                 repository.updateLecture(
                     lecture.copy(
-                        notes = generatedNotes,
+                        notesMarkdown = generatedNotes,
                         status = "COMPLETED"
                     )
                 )
@@ -589,7 +589,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
 
     fun updateNotes(lecture: LectureSession, newNotes: String) {
         viewModelScope.launch(Dispatchers.IO) {
-            repository.updateLecture(lecture.copy(notes = newNotes))
+            repository.updateLecture(lecture.copy(notesMarkdown = newNotes))
         }
     }
 

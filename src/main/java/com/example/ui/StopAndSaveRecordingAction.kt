@@ -33,9 +33,9 @@ internal class StopAndSaveRecordingAction(
             title = cleanTitle,
             subject = subject.trim(),
             instructor = instructor.trim(),
-            dateEpochMillis = System.currentTimeMillis(),
-            audioFilePath = file?.absolutePath,
-            audioFileSizeBytes = file?.length() ?: 0L,
+            createdAt = System.currentTimeMillis(),
+            audioPath = file?.absolutePath,
+            audioFileSize = file?.length() ?: 0L,
             durationSeconds = duration,
             transcript = "",
             status = if (autoProcessAi) "TRANSCRIBING" else "RECORDED"

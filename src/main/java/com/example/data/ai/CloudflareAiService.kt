@@ -17,7 +17,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 
-class CloudflareAiService(private val context: Context) {
+class CloudflareAiService(internal val context: Context) {
 
     /**
      * Long timeouts because each Whisper request carries a whole audio chunk and text generation
@@ -54,6 +54,9 @@ class CloudflareAiService(private val context: Context) {
         const val DEFAULT_API_TOKEN = "YOUR_CLOUDFLARE_API_TOKEN"
         const val DEFAULT_GEMINI_KEY = "YOUR_GEMINI_API_KEY"
         const val KEY_GEMINI_KEY = "cf_gemini_key"
+
+        // The jahesh.ai.url system property points the AI service elsewhere (tests, start).
+        val API_BASE: String = System.getProperty("jahesh.ai.url") ?: "https://api.cloudflare.com"
     }
 
     /**
@@ -119,7 +122,7 @@ class CloudflareAiService(private val context: Context) {
             val token = getApiToken()
 
             val request = Request.Builder()
-                .url("https://api.cloudflare.com/client/v4/user/tokens/verify")
+                .url("$API_BASE/client/v4/user/tokens/verify")
                 .header("Authorization", "Bearer $token")
                 .get()
                 .build()
@@ -151,7 +154,7 @@ class CloudflareAiService(private val context: Context) {
         subject: String = "",
         onProgress: ((Float, String) -> Unit)? = null
     ): Result<String> = withContext(Dispatchers.IO) {
-        transcribeAudioFileWork(audioFile, onProgress, this@CloudflareAiService, subject)
+        transcribeAudioFileChunks(audioFile, onProgress, subject)
     }
 
     // Post-process to reconstruct and correct spoken Persian text using Llama 3.1 without adding new content
@@ -165,7 +168,7 @@ class CloudflareAiService(private val context: Context) {
             val token = getApiToken()
             // This model is fixed and does not follow the one saved under KEY_TEXT_MODEL.
             val textModel = "@cf/meta/llama-3.1-8b-instruct"
-            val url = "https://api.cloudflare.com/client/v4/accounts/$accountId/ai/run/$textModel"
+            val url = "$API_BASE/client/v4/accounts/$accountId/ai/run/$textModel"
 
             val subjectContext = if (subject.isNotBlank()) {
                 "این متن مربوط به کلاس درس «$subject» در دانشگاه است. اصطلاحات تخصصی و کلمات نامفهوم را متناسب با درس «$subject» اصلاح کن."
@@ -235,7 +238,7 @@ class CloudflareAiService(private val context: Context) {
     }
 
     // Helper Whisper requester with priority ordering: whisper-large-v3-turbo -> whisper
-    private fun transcribeSingleFileWhisper(chunkFile: File, promptContext: String = ""): Result<String> {
+    internal fun transcribeSingleFileWhisper(chunkFile: File, promptContext: String = ""): Result<String> {
         val accountId = getAccountId()
         val token = getApiToken()
 
@@ -261,7 +264,7 @@ class CloudflareAiService(private val context: Context) {
         for (model in whisperModels) {
             // Attempt Method 1: JSON request with Base64-encoded audio
             try {
-                val url = "https://api.cloudflare.com/client/v4/accounts/$accountId/ai/run/$model"
+                val url = "$API_BASE/client/v4/accounts/$accountId/ai/run/$model"
                 val jsonPayload = JSONObject()
                 jsonPayload.put("audio", base64Audio)
                 jsonPayload.put("language", "fa")
@@ -298,7 +301,7 @@ class CloudflareAiService(private val context: Context) {
             try {
                 // The body is raw audio here, so the language goes in the query string and no
                 // prompt is sent.
-                val binaryUrl = "https://api.cloudflare.com/client/v4/accounts/$accountId/ai/run/$model?language=fa"
+                val binaryUrl = "$API_BASE/client/v4/accounts/$accountId/ai/run/$model?language=fa"
                 val mediaType = "application/octet-stream".toMediaType()
                 // Streams the file from disk again for each binary attempt.
                 val requestBody = chunkFile.asRequestBody(mediaType)
@@ -395,7 +398,7 @@ class CloudflareAiService(private val context: Context) {
         return false
     }
 
-    private fun isHallucination(text: String): Boolean {
+    internal fun isHallucination(text: String): Boolean {
         // Everything isMusicOrSilence rejects is also treated as a hallucination.
         if (isMusicOrSilence(text)) return true
         val lower = text.lowercase().trim()
@@ -431,7 +434,7 @@ class CloudflareAiService(private val context: Context) {
         return text.trim()
     }
 
-    private fun sanitizeTranscriptText(rawText: String): String {
+    internal fun sanitizeTranscriptText(rawText: String): String {
         if (isHallucination(rawText) || isMusicOrSilence(rawText)) return ""
         // Can return an empty string when the text is made up only of the removed ranges.
         return rawText.replace("[\u4E00-\u9FFF\u3400-\u4DBF\uf900-\ufaff]".toRegex(), "").trim()

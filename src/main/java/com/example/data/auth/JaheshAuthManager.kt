@@ -142,7 +142,7 @@ class JaheshAuthManager(private val context: Context) {
                 if (productMismatch) {
                     return@withContext AuthResult.Error(
                         message = msg.takeIf { it.isNotBlank() } ?: "نام کاربری، رمز عبور یا لایسنس برای این نرم‌افزار معتبر نمی‌باشد.",
-                        productMismatch = true
+                        isProductMismatch = true
                     )
                 }
                 return@withContext AuthResult.Error(msg.takeIf { it.isNotBlank() } ?: "نام کاربری، رمز عبور یا لایسنس برای این نرم‌افزار معتبر نمی‌باشد.", false)
@@ -324,9 +324,11 @@ class JaheshAuthManager(private val context: Context) {
     companion object {
         private const val TAG = "JaheshAuthManager"
         
-        const val BASE_URL = "https://vendor.example"
-        const val AUTH_URL = "$BASE_URL/api/app-auth"
-        const val VERIFY_URL = "$BASE_URL/api/app-auth/verify"
+        // The jahesh.auth.url system property, read at each call, points the licence server
+        // elsewhere (tests, start).
+        val BASE_URL: String get() = System.getProperty("jahesh.auth.url") ?: "https://vendor.example"
+        val AUTH_URL get() = "$BASE_URL/api/app-auth"
+        val VERIFY_URL get() = "$BASE_URL/api/app-auth/verify"
         
         const val PRODUCT_ID = "YOUR_PRODUCT_ID"
         const val PRODUCT_NAME = "اپلیکیشن هوشمند آلفا"

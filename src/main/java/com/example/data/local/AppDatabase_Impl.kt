@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -29,16 +29,16 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // This column list must agree with the map in onValidateSchema. AUTOINCREMENT keeps SQLite
         // from reusing the ids of deleted rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `lecture_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `subject` TEXT NOT NULL, `instructor` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `audioPath` TEXT, `audioFileSize` INTEGER NOT NULL, `transcript` TEXT NOT NULL, `notesMarkdown` TEXT NOT NULL, `summaryKeyPoints` TEXT NOT NULL, `status` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `tags` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `lecture_sessions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `subject` TEXT NOT NULL, `instructor` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `durationSeconds` INTEGER NOT NULL, `audioPath` TEXT, `audioFileSize` INTEGER NOT NULL, `transcript` TEXT NOT NULL, `notesMarkdown` TEXT NOT NULL, `summaryKeyPoints` TEXT NOT NULL, `status` TEXT NOT NULL, `isFavorite` INTEGER NOT NULL, `tags` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed id keeps exactly one identity row, so running this again
         // overwrites the row instead of adding another.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd330d0d6b499b91fad41d871d2bf8200')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'd330d0d6b499b91fad41d871d2bf8200')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
         // Only the entity table is dropped here. room_master_table is left alone.
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `lecture_sessions`")
+        connection.execSQL("DROP TABLE IF EXISTS `lecture_sessions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -51,7 +51,7 @@ public class AppDatabase_Impl : AppDatabase() {
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Room's FTS sync triggers are removed before any migration step runs.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {
@@ -130,7 +130,7 @@ public class AppDatabase_Impl : AppDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // These are the type converters the DAO needs, checked against the ones registered with the
     // builder.
-    _typeConvertersMap.put(LectureDao::class, LectureDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(LectureDao::class, LectureDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

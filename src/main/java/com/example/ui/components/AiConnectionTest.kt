@@ -18,7 +18,7 @@ suspend fun testAiConnection(
     // Store the entered values, then verify them against the service
     aiService.saveConfig(
         accountId = accountId.value,
-        apiToken = apiToken.value,
+        token = apiToken.value,
         model = selectedModel.value
     )
     

@@ -1,0 +1,7 @@
+package com.example.util
+
+import android.content.Context
+
+class AudioPlayerManager(private val context: Context) {
+    fun stop() {}
+}
