@@ -22,6 +22,7 @@ import org.robolectric.annotation.Config
 class AppLauncher {
     init {
         StandIns.useLicenceServer()
+        StandIns.useAiService()
     }
 
     @get:Rule

@@ -5,7 +5,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.auth.JaheshAuthManager
 import com.example.data.auth.JaheshAuthSession
 import com.example.data.local.AppDatabase
+import com.example.data.ai.CloudflareAiService
+import com.example.stubs.AiServiceStub
 import com.example.stubs.LicenceServerStub
+import android.os.Looper
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -14,6 +19,15 @@ import java.util.TimeZone
 /** The stand-ins, started once per test JVM and pointed at by the app's settings. */
 object StandIns {
     val licence by lazy { LicenceServerStub() }
+    const val AI_ACCOUNT = "test-account"
+    const val AI_TOKEN = "test-ai-token"
+    val ai by lazy { AiServiceStub(AI_ACCOUNT, AI_TOKEN) }
+
+    /** The AI service is the stand-in, with its account and the given token saved in the settings. */
+    fun useAiService(token: String = AI_TOKEN) {
+        System.setProperty("jahesh.ai.url", ai.baseUrl)
+        CloudflareAiService(appContext).saveConfig(AI_ACCOUNT, token, CloudflareAiService.DEFAULT_TEXT_MODEL)
+    }
 
     /** Every licence call goes to the refusing stand-in. */
     fun useLicenceServer() {
@@ -47,4 +61,24 @@ fun storeSession(expiresInDays: Double = 30.5, fullName: String = "سارا مح
             daysRemaining = expiresInDays.toInt(), expiresAt = isoDaysFromNow(expiresInDays), status = "active"
         )
     )
+}
+
+/** Runs the main looper until the condition holds; background work goes on meanwhile. */
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** A 16 kHz mono 16-bit WAV of a tone (amplitude 0 gives silence). */
+fun writeToneWav(file: File, seconds: Double, amplitude: Int = 8000): File {
+    val samples = (seconds * 16000).toInt()
+    val pcm = java.nio.ByteBuffer.allocate(samples * 2).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+    for (i in 0 until samples) pcm.putShort((amplitude * Math.sin(2 * Math.PI * 440 * i / 16000)).toInt().toShort())
+    file.parentFile?.mkdirs()
+    file.writeBytes(com.example.util.AudioChunker.wavHeader(16000, 1, 16, samples * 2) + pcm.array())
+    return file
 }

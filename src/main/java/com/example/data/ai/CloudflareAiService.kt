@@ -23,7 +23,7 @@ class CloudflareAiService(internal val context: Context) {
      * Long timeouts because each Whisper request carries a whole audio chunk and text generation
      * can take minutes.
      */
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(90, TimeUnit.SECONDS)
         .readTimeout(180, TimeUnit.SECONDS)
         .writeTimeout(180, TimeUnit.SECONDS)
@@ -55,8 +55,9 @@ class CloudflareAiService(internal val context: Context) {
         const val DEFAULT_GEMINI_KEY = "YOUR_GEMINI_API_KEY"
         const val KEY_GEMINI_KEY = "cf_gemini_key"
 
-        // The jahesh.ai.url system property points the AI service elsewhere (tests, start).
-        val API_BASE: String = System.getProperty("jahesh.ai.url") ?: "https://api.cloudflare.com"
+        // The jahesh.ai.url system property, read at each call, points the AI service elsewhere
+        // (tests, start).
+        val API_BASE: String get() = System.getProperty("jahesh.ai.url") ?: "https://api.cloudflare.com"
     }
 
     /**
@@ -423,7 +424,7 @@ class CloudflareAiService(internal val context: Context) {
         return false
     }
 
-    private fun sanitizeAcademicText(rawText: String): String {
+    internal fun sanitizeAcademicText(rawText: String): String {
         var text = rawText
         // Removes every character in these code-point ranges.
         text = text.replace("[\u4E00-\u9FFF\u3400-\u4DBF\uf900-\ufaff]".toRegex(), "")
