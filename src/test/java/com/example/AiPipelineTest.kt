@@ -22,7 +22,7 @@ class AiPipelineTest {
 
     @Before
     fun setUp() {
-        resetDatabase()
+        resetSingletons()
         StandIns.useAiService()
         viewModel = LectureViewModel(appContext as Application)
     }

@@ -1,6 +1,14 @@
 package com.example
 
 import android.content.Context
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.example.data.model.LectureSession
+import kotlinx.coroutines.runBlocking
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.auth.JaheshAuthManager
 import com.example.data.auth.JaheshAuthSession
@@ -42,11 +50,15 @@ object StandIns {
 
 val appContext: Context get() = ApplicationProvider.getApplicationContext()
 
-/** Robolectric gives each test a fresh data folder; the database singleton must follow it. */
-fun resetDatabase() {
+/**
+ * Robolectric gives each test a fresh application and data folder; the database singleton and the
+ * view model factory's cached application must follow it.
+ */
+fun resetSingletons() {
     val field = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (field.get(null) as AppDatabase?)?.close()
     field.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 fun isoDaysFromNow(days: Double): String =
@@ -82,3 +94,28 @@ fun writeToneWav(file: File, seconds: Double, amplitude: Int = 8000): File {
     file.writeBytes(com.example.util.AudioChunker.wavHeader(16000, 1, 16, samples * 2) + pcm.array())
     return file
 }
+
+/** A signed-in user (checked offline) with the AI stand-in in the settings and an empty database. */
+fun signedInStart() {
+    resetSingletons()
+    StandIns.useUnreachableLicenceServer()
+    StandIns.useAiService()
+    storeSession()
+}
+
+val dao get() = AppDatabase.getDatabase(appContext).lectureDao()
+
+fun lectureById(id: Long) = runBlocking { dao.getLectureByIdSync(id) }
+
+fun insertLecture(lecture: LectureSession) = runBlocking { dao.insertLecture(lecture) }
+
+fun AndroidComposeTestRule<*, *>.hasNode(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { hasNode(text, substring) }
+
+fun AndroidComposeTestRule<*, *>.waitNoText(text: String) = waitUntil(20_000) { !hasNode(text) }
+
+/** Scrolls to the node with this text and clicks it. */
+fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
