@@ -1,6 +1,9 @@
 package com.example
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
+import org.robolectric.shadows.ShadowAudioRecord
 import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -119,3 +122,23 @@ fun AndroidComposeTestRule<*, *>.waitNoText(text: String) = waitUntil(20_000) { 
 
 /** Scrolls to the node with this text and clicks it. */
 fun AndroidComposeTestRule<*, *>.click(text: String) = onNodeWithText(text).performScrollTo().performClick()
+
+/** Feeds Robolectric's AudioRecord a constant level in real time, as a microphone would. */
+object Microphone : ShadowAudioRecord.AudioRecordSource {
+    @Volatile var level: Short = 3000
+
+    override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+        Thread.sleep(sizeInBytes / 32L)
+        for (i in 0 until sizeInBytes / 2) {
+            audioData[offsetInBytes + 2 * i] = level.toByte()
+            audioData[offsetInBytes + 2 * i + 1] = (level.toInt() shr 8).toByte()
+        }
+        return sizeInBytes
+    }
+
+    fun plugIn() {
+        level = 3000
+        ShadowAudioRecord.setSource(this)
+        shadowOf(appContext as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+}
