@@ -174,7 +174,7 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
                 _aiStatusMessage.value = "در حال کپی و آماده‌سازی فایل صوتی بارگذاری‌شده..."
 
                 val dir = File(context.filesDir, "recordings")
-                // The row is saved with audioSize from destFile.length(). If the resolver returns
+                // The row is saved with audioFileSize from destFile.length(). If the resolver returns
                 // no stream, nothing is copied and File.length() reports 0, but the row is still
                 // inserted and processed.
                 if (!dir.exists()) dir.mkdirs()
