@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -60,10 +61,10 @@ fun LectureDetailScreen(viewModel: LectureViewModel, lectureId: Long, onBack: ()
     DisposableEffect(lectureId) { onDispose { viewModel.playerManager.stop() } }
 
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        val current = lecture
         Row(verticalAlignment = Alignment.CenterVertically) {
             TextButton(onClick = onBack) { Text("→ بازگشت") }
-            Column(Modifier.weight(1f)) {}
-            val current = lecture
+            Spacer(Modifier.weight(1f))
             if (current != null) {
                 TextButton(onClick = { viewModel.toggleFavorite(current) }) {
                     Text(if (current.isFavorite) "★ نشان‌شده" else "☆ نشان کردن", color = JaheshGoldPrimary)
@@ -71,7 +72,7 @@ fun LectureDetailScreen(viewModel: LectureViewModel, lectureId: Long, onBack: ()
                 TextButton(onClick = { confirmDelete = true }) { Text("حذف", color = JaheshFlameRed) }
             }
         }
-        val current = lecture ?: run {
+        if (current == null) {
             Text("جلسه یافت نشد.", color = JaheshTextSecondaryDark)
             return@Column
         }
