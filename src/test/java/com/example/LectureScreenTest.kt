@@ -52,7 +52,7 @@ class LectureScreenTest {
         open(DEMO_TITLE)
         rule.waitText("جزوه علمی و آکادمیک: شبکه‌های عصبی پیچشی (Convolutional Neural Networks)")
         rule.onNodeWithText("۲. چرا به CNN نیاز داریم؟").assertExists()
-        rule.onNodeWithText("متن گفتار").performClick()
+        rule.click("متن گفتار")
         rule.waitText("به نام خدا. سلام به همه دوستان عزیز", substring = true)
     }
 
