@@ -6,9 +6,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.data.local.AppDatabase
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -49,5 +52,18 @@ class AppStartTest {
         rule.onNodeWithText("ورود").performClick()
         rule.waitText("سرور لایسنس ورود را نپذیرفت", substring = true)
         rule.onNodeWithText("ورود با حساب لایسنس").assertIsDisplayed()
+    }
+
+    /** The seed and the view model open the database on different threads; both must get the same one. */
+    @Test
+    fun threadsOpeningTheDatabaseTogetherShareOne() = repeat(50) {
+        resetSingletons()
+        val start = CountDownLatch(1)
+        val opened = arrayOfNulls<AppDatabase>(2)
+        val threads = opened.indices.map { i -> Thread { start.await(); opened[i] = AppDatabase.getDatabase(appContext) } }
+        threads.forEach { it.start() }
+        start.countDown()
+        threads.forEach { it.join() }
+        assertSame(opened[0], opened[1])
     }
 }

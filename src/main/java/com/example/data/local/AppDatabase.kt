@@ -20,8 +20,9 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AppDatabase {
             // Readers skip the lock through the volatile field, and the build happens under the
-            // companion's lock.
+            // companion's lock, which looks again so that racing threads share one database.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
