@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.pm.PackageManager
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.util.AudioChunker
 import com.example.util.AudioRecorderManager
