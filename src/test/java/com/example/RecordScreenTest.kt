@@ -5,9 +5,14 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.ui.LectureViewModel
+import com.example.ui.StopAndSaveRecordingAction
 import com.example.util.AudioChunker
 import java.io.File
+import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -77,5 +82,25 @@ class RecordScreenTest {
         rule.onNodeWithText("پرسش خود را بنویسید").performTextInput("مشتق چیست؟")
         rule.click("پرسیدن")
         rule.waitText("پاسخ: پاسخ به «مشتق چیست؟»", substring = true)
+    }
+
+    @Test
+    fun leavingTheAppWhileRecordingStopsTheLiveSpeech() {
+        startRecording("جلسه رهاشده")
+        val speech = ViewModelProvider(rule.activity)[LectureViewModel::class.java].googleSpeechManager
+        assertTrue(speech.isRecognizing.value)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.DESTROYED)
+        assertFalse(speech.isRecognizing.value)
+    }
+
+    @Test
+    fun savingKeepsTheLiveTranscriptWithItsStatus() {
+        val model = ViewModelProvider(rule.activity)[LectureViewModel::class.java]
+        var id = 0L
+        val save = StopAndSaveRecordingAction("جلسه", false, "مشتق شیب خط مماس است", "ریاضی", "", 0L, null, model) { id = it }
+        thread { runBlocking { save(this) } }
+        waitFor { id != 0L }
+        assertEquals("مشتق شیب خط مماس است", lectureById(id)!!.transcript)
+        assertEquals("TRANSCRIBED", lectureById(id)!!.status)
     }
 }

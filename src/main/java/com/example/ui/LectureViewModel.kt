@@ -640,7 +640,9 @@ class LectureViewModel(application: Application) : AndroidViewModel(application)
     override fun onCleared() {
         super.onCleared()
         playerManager.stop()
-        // The recorder is stopped here so recording does not continue after the ViewModel is gone.
+        // The recorder and live speech are stopped here so neither continues after the ViewModel
+        // is gone.
         recorderManager.stopRecording()
+        googleSpeechManager.stop()
     }
 }

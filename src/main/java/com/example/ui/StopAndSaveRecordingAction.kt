@@ -37,8 +37,8 @@ internal class StopAndSaveRecordingAction(
             audioPath = file?.absolutePath,
             audioFileSize = file?.length() ?: 0L,
             durationSeconds = duration,
-            transcript = "",
-            status = if (autoProcessAi) "TRANSCRIBING" else "RECORDED"
+            transcript = liveTranscript.trim(),
+            status = initialStatus
         )
 
         // The active recording file is cleared only after the insert returns its id.
