@@ -56,13 +56,12 @@ class AiPipelineTest {
     }
 
     @Test
-    fun wrongTokenKeepsTheTranscriptAndMissingAudioFails() {
+    fun wrongTokenFailsTheTranscriptionAndMissingAudioFails() {
         StandIns.useAiService(token = "wrong-token")
-        val wav = writeToneWav(File(appContext.filesDir, "recordings/class.wav"), 2.0)
+        val wav = writeToneWav(File(appContext.filesDir, "recordings/class.wav"), 45.0)
         val id = runBlocking { viewModel.repository.insertLecture(LectureSession(title = "جلسه", audioPath = wav.path)) }
         viewModel.processAudioWithAi(id, wav, "جلسه", "", "")
-        val transcribed = waitForStatus(id, "TRANSCRIBED")
-        assertTrue(transcribed.transcript.isNotBlank())
+        assertEquals("", waitForStatus(id, "FAILED").transcript)
         assertTrue(viewModel.aiStatusMessage.value!!, viewModel.aiStatusMessage.value!!.contains("کد 401"))
 
         val missing = runBlocking { viewModel.repository.insertLecture(LectureSession(title = "بی‌صدا")) }

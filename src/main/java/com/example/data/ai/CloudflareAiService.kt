@@ -262,6 +262,10 @@ class CloudflareAiService(internal val context: Context) {
             "کلاس درس دانشگاهی، تدریس استاد به زبان فارسی روان بدون موسیقی."
         }
 
+        // Silence that the service answered stays a success; only when no request was answered
+        // does the last error come back as a failure.
+        var answered = false
+        var lastError: Exception? = null
         for (model in whisperModels) {
             // Attempt Method 1: JSON request with Base64-encoded audio
             try {
@@ -284,6 +288,7 @@ class CloudflareAiService(internal val context: Context) {
                     val responseBodyStr = response.body?.string() ?: ""
                     Log.d(TAG, "Whisper model $model (Base64 JSON) response code: ${response.code}")
                     if (response.isSuccessful) {
+                        answered = true
                         val extractedText = parseWhisperResponse(responseBodyStr)
                         if (extractedText.isNotBlank() && !isHallucination(extractedText) && !isMusicOrSilence(extractedText)) {
                             // A non-local return from the inline use block; the response is still
@@ -291,10 +296,12 @@ class CloudflareAiService(internal val context: Context) {
                             return Result.success(extractedText.trim())
                         }
                     } else {
+                        lastError = Exception("خطای سرور Cloudflare: کد ${response.code}")
                         Log.w(TAG, "Whisper model $model (Base64 JSON) returned code ${response.code}: $responseBodyStr")
                     }
                 }
             } catch (e: Exception) {
+                lastError = e
                 Log.w(TAG, "Error in Base64 JSON Whisper request for model $model: ${e.message}")
             }
 
@@ -318,20 +325,24 @@ class CloudflareAiService(internal val context: Context) {
                     val responseStr = response.body?.string() ?: ""
                     Log.d(TAG, "Whisper model $model (Binary) response code: ${response.code}")
                     if (response.isSuccessful) {
+                        answered = true
                         val extractedText = parseWhisperResponse(responseStr)
                         if (extractedText.isNotBlank() && !isHallucination(extractedText) && !isMusicOrSilence(extractedText)) {
                             return Result.success(extractedText.trim())
                         }
                     } else {
+                        lastError = Exception("خطای سرور Cloudflare: کد ${response.code}")
                         Log.w(TAG, "Whisper model $model (Binary) returned code ${response.code}: $responseStr")
                     }
                 }
             } catch (e: Exception) {
+                lastError = e
                 Log.w(TAG, "Error in Binary Whisper request for model $model: ${e.message}")
             }
         }
 
-        return Result.success("")
+        val error = lastError
+        return if (answered || error == null) Result.success("") else Result.failure(error)
     }
 
     /**

@@ -30,53 +30,60 @@ internal suspend fun CloudflareAiService.transcribeAudioFileChunks(
         val totalChunks = chunks.size
         
         val combinedText = StringBuilder()
+        val failures = mutableListOf<Throwable>()
 
-        chunks.forEachIndexed { index, chunkFile ->
-            val progress = 0.15f + (index.toFloat() / totalChunks) * 0.45f
-            // Progress runs from 0.15 up to just under 0.60, so chunk 2 of 4 gives 0.15 + 0.25 ×
-            // 0.45 = 0.2625, shown as 26%.
-            val percentage = (progress * 100).toInt()
+        try {
+            chunks.forEachIndexed { index, chunkFile ->
+                val progress = 0.15f + (index.toFloat() / totalChunks) * 0.45f
+                // Progress runs from 0.15 up to just under 0.60, so chunk 2 of 4 gives 0.15 + 0.25 ×
+                // 0.45 = 0.2625, shown as 26%.
+                val percentage = (progress * 100).toInt()
             
-            val progressLabel = if (totalChunks > 1) {
-                "استخراج گفتار بخش ${index + 1} از $totalChunks با هوش مصنوعی jahesh2 ($percentage٪)..."
-            } else {
-                "استخراج گفتار با هوش مصنوعی jahesh2 ($percentage٪)..."
-            }
-            onProgress?.invoke(progress, progressLabel)
+                val progressLabel = if (totalChunks > 1) {
+                    "استخراج گفتار بخش ${index + 1} از $totalChunks با هوش مصنوعی jahesh2 ($percentage٪)..."
+                } else {
+                    "استخراج گفتار با هوش مصنوعی jahesh2 ($percentage٪)..."
+                }
+                onProgress?.invoke(progress, progressLabel)
 
-            // Transcribe this small file
-            val singleResult = transcribeSingleFileWhisper(chunkFile, subject)
+                // Transcribe this small file
+                val singleResult = transcribeSingleFileWhisper(chunkFile, subject)
+                singleResult.exceptionOrNull()?.let { failures.add(it) }
             
-            // Keep only usable text, dropping hallucinations and music/silence
-            if (singleResult.isSuccess) {
-                // Failed chunks are skipped silently, so one bad chunk does not fail the whole
-                // file.
-                val chunkText = singleResult.getOrNull()
-                if (!chunkText.isNullOrBlank() && !isHallucination(chunkText) && !isMusicOrSilence(chunkText)) {
-                    // The separator goes only between kept chunks, so the text never starts with
-                    // blank lines.
-                    if (combinedText.isNotEmpty()) {
-                        combinedText.append("\n\n")
+                // Keep only usable text, dropping hallucinations and music/silence
+                if (singleResult.isSuccess) {
+                    // Failed chunks are skipped, so one bad chunk does not fail the whole file;
+                    // only a run in which every chunk failed returns a failure.
+                    val chunkText = singleResult.getOrNull()
+                    if (!chunkText.isNullOrBlank() && !isHallucination(chunkText) && !isMusicOrSilence(chunkText)) {
+                        // The separator goes only between kept chunks, so the text never starts with
+                        // blank lines.
+                        if (combinedText.isNotEmpty()) {
+                            combinedText.append("\n\n")
+                        }
+                        combinedText.append(chunkText)
                     }
-                    combinedText.append(chunkText)
+                }
+            
+                // Short pause before the next chunk
+                delay(50)
+            }
+        } finally {
+            // Clean up chunks, never deleting the original file
+            if (totalChunks > 1) {
+                chunks.forEach { chunk ->
+                    try {
+                        // The path check keeps the source recording on disk if the chunker lists it
+                        // among its chunks.
+                        if (chunk.absolutePath != audioFile.absolutePath) {
+                            chunk.delete()
+                        }
+                    } catch (_: Exception) { }
                 }
             }
-            
-            // Short pause before the next chunk
-            delay(50)
         }
-
-        // Clean up chunks, never deleting the original file
-        if (totalChunks > 1) {
-            chunks.forEach { chunk ->
-                try {
-                    // The path check keeps the source recording on disk if the chunker lists it
-                    // among its chunks.
-                    if (chunk.absolutePath != audioFile.absolutePath) {
-                        chunk.delete()
-                    }
-                } catch (_: Exception) { }
-            }
+        if (failures.isNotEmpty() && failures.size == totalChunks) {
+            return Result.failure(failures.last())
         }
 
         val rawConcatenatedText = sanitizeTranscriptText(combinedText.toString().trim())
@@ -96,8 +103,8 @@ internal suspend fun CloudflareAiService.transcribeAudioFileChunks(
         } else {
             // No usable speech was found: return a generic session note
             onProgress?.invoke(0.70f, "پیاده‌سازی صوت انجام شد (۷۰٪)")
-            // Even with no usable speech, or with no chunks at all, the result is a success
-            // carrying this fixed note, not a failure.
+            // When the service answered but heard no usable speech, or with no chunks at all, the
+            // result is a success carrying this fixed note, not a failure.
             Result.success(
                 "جلسه درسی ضبط‌شده (مباحث کلاسی با موفقیت ثبت شد و جزوه جامع بر اساس ساختار علمی جلسه تدوین گردید)."
             )
