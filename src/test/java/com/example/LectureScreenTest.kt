@@ -12,7 +12,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.model.LectureSession
 import com.example.ui.LectureViewModel
+import com.example.util.PdfExporter
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.apache.pdfbox.Loader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -118,6 +120,10 @@ class LectureScreenTest {
         val uri = share.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("com.example.fileprovider", uri.authority)
         assertEquals(pdf.name, uri.lastPathSegment)
+
+        val paragraph = (1..3000).joinToString(" ") { "واژه$it" }
+        val long = runBlocking { PdfExporter.generateLecturePdf(appContext, LectureSession(title = "بلند", transcript = paragraph)) }.getOrThrow()
+        Loader.loadPDF(long).use { assertTrue(it.numberOfPages.toString(), it.numberOfPages >= 4) }
     }
 
     @Test

@@ -39,6 +39,8 @@ object PdfExporter {
         lecture: LectureSession,
         includeTranscript: Boolean = true
     ): Result<File> = withContext(Dispatchers.IO) {
+        // Made before the try so that the finally below closes it on failure as well.
+        val pdfDocument = PdfDocument()
         try {
             val cacheDir = File(context.cacheDir, "generated_pdfs")
             cacheDir.mkdirs()
@@ -47,8 +49,6 @@ object PdfExporter {
             // timestamp keeps repeated exports of the same title from overwriting each other.
             val fileName = "Jahesh_${lecture.title.replace(Regex("[^a-zA-Z0-9آ-ی]+"), "_").take(30)}_${System.currentTimeMillis()}.pdf"
             val pdfFile = File(cacheDir, fileName)
-
-            val pdfDocument = PdfDocument()
 
             // Fonts and Paints
             val customTypeface = try {
@@ -249,12 +249,25 @@ object PdfExporter {
                     currentY += 8f
                 }
                 
-                canvas.save()
-                canvas.translate(MARGIN, currentY)
-                layout.draw(canvas)
-                canvas.restore()
+                // The lines that fit are drawn, clipped to them, and a paragraph taller than the
+                // room left goes on over the next pages.
+                var firstLine = 0
+                while (firstLine < layout.lineCount) {
+                    val top = layout.getLineTop(firstLine).toFloat()
+                    var endLine = firstLine + 1
+                    while (endLine < layout.lineCount && currentY + layout.getLineBottom(endLine) - top <= PAGE_HEIGHT - 60f) endLine++
+                    val bottom = layout.getLineTop(endLine).toFloat()
+                    canvas.save()
+                    canvas.translate(MARGIN, currentY - top)
+                    canvas.clipRect(-MARGIN, top, PAGE_WIDTH.toFloat(), bottom)
+                    layout.draw(canvas)
+                    canvas.restore()
+                    currentY += bottom - top
+                    firstLine = endLine
+                    if (firstLine < layout.lineCount) finishCurrentPageAndStartNew()
+                }
 
-                currentY += layout.height + if (isHeader) 10f else 4f
+                currentY += if (isHeader) 10f else 4f
             }
 
             // Finish final page
@@ -267,7 +280,6 @@ object PdfExporter {
             FileOutputStream(pdfFile).use { fos ->
                 pdfDocument.writeTo(fos)
             }
-            pdfDocument.close()
 
             Result.success(pdfFile)
         } catch (e: Exception) {
@@ -275,6 +287,8 @@ object PdfExporter {
             // Failures come back as Result.failure and are not rethrown, so callers must inspect
             // the Result.
             Result.failure(e)
+        } finally {
+            pdfDocument.close()
         }
     }
 
