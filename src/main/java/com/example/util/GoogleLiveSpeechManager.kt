@@ -9,6 +9,7 @@ import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
 import android.speech.SpeechRecognizer
 import android.util.Log
+import androidx.core.os.HandlerCompat
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -18,6 +19,7 @@ class GoogleLiveSpeechManager(private val context: Context) {
 
     companion object {
         private const val TAG = "GoogleSpeechManager"
+        private val RESTART_TOKEN = Any()
     }
 
     data class SpeechSegment(
@@ -85,7 +87,7 @@ class GoogleLiveSpeechManager(private val context: Context) {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, "fa-IR") // Explicitly requesting Persian
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "fa-IR")
-                putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, "fa-IR")
+                putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true)
                 putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
                 putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
                 putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, context.packageName)
@@ -206,14 +208,14 @@ class GoogleLiveSpeechManager(private val context: Context) {
 
     private fun scheduleRestart(delayMs: Long = 300L) {
         if (!isActivelyListening || isPaused) return
-        // This drops every pending runnable on mainHandler, not only restarts, so at most one
-        // delayed restart is ever queued.
-        mainHandler.removeCallbacksAndMessages(null) // Avoid overlapping restart callbacks
-        mainHandler.postDelayed({
+        // Only restarts carry RESTART_TOKEN, so this drops the pending restart and no posted
+        // start, pause or stop; at most one delayed restart is ever queued.
+        mainHandler.removeCallbacksAndMessages(RESTART_TOKEN) // Avoid overlapping restart callbacks
+        HandlerCompat.postDelayed(mainHandler, {
             if (isActivelyListening && !isPaused) {
                 initAndStartRecognizer()
             }
-        }, delayMs)
+        }, RESTART_TOKEN, delayMs)
     }
 
     private fun createListener(): RecognitionListener {
