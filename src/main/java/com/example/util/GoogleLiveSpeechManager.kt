@@ -242,7 +242,7 @@ class GoogleLiveSpeechManager(private val context: Context) {
 
                 // Network errors wait longer before retrying, and silence or no-match restarts
                 // quickly. Every other code waits 300 ms.
-                val isRestartDelay = when (error) {
+                val restartDelay = when (error) {
                     SpeechRecognizer.ERROR_NETWORK_TIMEOUT -> 1000L
                     SpeechRecognizer.ERROR_NETWORK -> 1000L
                     SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> 200L
@@ -250,7 +250,7 @@ class GoogleLiveSpeechManager(private val context: Context) {
                     SpeechRecognizer.ERROR_RECOGNIZER_BUSY -> 600L
                     else -> 300L
                 }
-                scheduleRestart(isRestartDelay)
+                scheduleRestart(restartDelay)
             }
 
             override fun onResults(results: Bundle?) {

@@ -118,7 +118,6 @@ object PdfExporter {
             var page = pdfDocument.startPage(pageInfo)
             var canvas = page.canvas
 
-            val contentWidth = CONTENT_WIDTH
             // The header, the page-break helper and the body loop all move this one cursor.
             var currentY = MARGIN
 
@@ -139,7 +138,7 @@ object PdfExporter {
                 currentY += 66f
 
                 // Draw Lecture Title
-                val titleLayout = createStaticLayout(lecture.title, headerTextPaint, contentWidth)
+                val titleLayout = createStaticLayout(lecture.title, headerTextPaint, CONTENT_WIDTH)
                 cvs.save()
                 cvs.translate(MARGIN, currentY)
                 titleLayout.draw(cvs)
@@ -153,7 +152,7 @@ object PdfExporter {
                 if (lecture.subject.isNotBlank()) metaBuilder.append("درس: ${lecture.subject}  |  ")
                 if (lecture.instructor.isNotBlank()) metaBuilder.append("استاد: ${lecture.instructor}  |  ")
                 metaBuilder.append("مدت زمان: ${lecture.durationSeconds / 60} دقیقه")
-                val metaLayout = createStaticLayout(metaBuilder.toString(), metaInfoPaint, contentWidth)
+                val metaLayout = createStaticLayout(metaBuilder.toString(), metaInfoPaint, CONTENT_WIDTH)
                 cvs.save()
                 cvs.translate(MARGIN, currentY)
                 metaLayout.draw(cvs)
@@ -235,7 +234,7 @@ object PdfExporter {
                     trimmed
                 }
 
-                val layout = createStaticLayout(renderText, activePaint, contentWidth)
+                val layout = createStaticLayout(renderText, activePaint, CONTENT_WIDTH)
                 // This reserves spacing on top of the wrapped height, so the overflow check covers
                 // more than the text alone.
                 val requiredHeight = layout.height + if (isHeader) 16f else 6f

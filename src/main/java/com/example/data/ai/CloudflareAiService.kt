@@ -168,7 +168,7 @@ class CloudflareAiService(internal val context: Context) {
             val accountId = getAccountId()
             val token = getApiToken()
             // This model is fixed and does not follow the one saved under KEY_TEXT_MODEL.
-            val textModel = "@cf/meta/llama-3.1-8b-instruct"
+            val textModel = MODEL_LLAMA_8B
             val url = "$API_BASE/client/v4/accounts/$accountId/ai/run/$textModel"
 
             val subjectContext = if (subject.isNotBlank()) {
@@ -244,7 +244,7 @@ class CloudflareAiService(internal val context: Context) {
         val token = getApiToken()
 
         // Try the large model first
-        val whisperModels = listOf("@cf/openai/whisper-large-v3-turbo", "@cf/openai/whisper")
+        val whisperModels = listOf(WHISPER_MODEL_LARGE, WHISPER_MODEL_STANDARD)
 
         // Read once, outside the loop, so every JSON attempt reuses the same bytes.
         val audioBytes = try {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
  * - Sanitizes the joined text and reconstructs it with the lesson subject in mind.
  */
 internal suspend fun CloudflareAiService.transcribeAudioFileChunks(
-    audioFile: java.io.File,
+    audioFile: File,
     onProgress: ((Float, String) -> Unit)?,
     subject: String
 ): Result<String> {
