@@ -1,21 +1,18 @@
 package com.example
 
 import android.app.Application
-import androidx.compose.runtime.mutableStateOf
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.data.model.LectureSession
 import com.example.ui.LectureViewModel
-import com.example.ui.components.testAiConnection
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 7, 8, 11 and 13 on the service side: LectureViewModel against the AI stand-in. */
+/** Jobs 7, 8 and 11 on the service side: LectureViewModel against the AI stand-in. */
 @RunWith(AndroidJUnit4::class)
 class AiPipelineTest {
     private lateinit var viewModel: LectureViewModel
@@ -67,21 +64,6 @@ class AiPipelineTest {
         val missing = runBlocking { viewModel.repository.insertLecture(LectureSession(title = "بی‌صدا")) }
         viewModel.processAudioWithAi(missing, File(appContext.filesDir, "none.wav"), "بی‌صدا", "", "")
         waitForStatus(missing, "FAILED")
-    }
-
-    @Test
-    fun settingsConnectionTestWithRightAndWrongToken() {
-        val isSuccess = mutableStateOf(false)
-        val status = mutableStateOf("")
-        fun test(token: String) = runBlocking {
-            testAiConnection(viewModel.aiService, mutableStateOf(StandIns.AI_ACCOUNT), mutableStateOf(token),
-                mutableStateOf(viewModel.aiService.getTextModel()), mutableStateOf(true), isSuccess, status)
-        }
-        test(StandIns.AI_TOKEN)
-        assertTrue(status.value, isSuccess.value)
-        test("another-token")
-        assertFalse(isSuccess.value)
-        assertTrue(status.value, status.value.contains("401"))
     }
 
     @Test

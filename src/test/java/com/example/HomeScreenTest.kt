@@ -111,5 +111,6 @@ class HomeScreenTest {
         rule.onNodeWithText("توکن API").performTextInput("another-token")
         rule.onNodeWithText("ذخیره و آزمایش اتصال").performClick()
         rule.waitText("خطا در اتصال", substring = true)
+        rule.onNodeWithText("کد 401", substring = true).assertExists()
     }
 }
