@@ -46,16 +46,16 @@ object AudioChunker {
         if (bytes.size < 44 || String(bytes, 0, 4) != "RIFF" || String(bytes, 8, 4) != "WAVE") return null
         val buffer = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN)
         var pos = 12
-        var format: IntArray? = null
+        // The last "fmt " chunk before the samples, kept only when it is 16-bit PCM.
+        var format: WavInfo? = null
         while (pos + 8 <= bytes.size) {
             val id = String(bytes, pos, 4)
             val size = buffer.getInt(pos + 4)
             if (id == "fmt ") {
-                format = intArrayOf(buffer.getShort(pos + 8).toInt(), buffer.getShort(pos + 10).toInt(), buffer.getInt(pos + 12), buffer.getShort(pos + 22).toInt())
+                val isPcm16 = buffer.getShort(pos + 8).toInt() == 1 && buffer.getShort(pos + 22).toInt() == 16
+                format = if (isPcm16) WavInfo(buffer.getInt(pos + 12), buffer.getShort(pos + 10).toInt(), 16, 0, 0) else null
             } else if (id == "data") {
-                val f = format ?: return null
-                if (f[0] != 1 || f[3] != 16) return null
-                return WavInfo(f[2], f[1], f[3], pos + 8, minOf(size, bytes.size - pos - 8))
+                return format?.copy(dataOffset = pos + 8, dataSize = minOf(size, bytes.size - pos - 8))
             }
             pos += 8 + size + (size and 1)
         }
